@@ -1,0 +1,6 @@
+package ru.ralvitor.rtpcsc;
+
+public final class R {
+    private R() {
+    }
+}
