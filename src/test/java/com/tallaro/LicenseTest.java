@@ -7,11 +7,17 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.timeout;
+import static org.mockito.Mockito.verify;
+
 import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.security.Security;
 import java.util.function.Consumer;
 
 import org.junit.After;
@@ -20,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import ru.CryptoPro.JCSP.JCSP;
 
 @RunWith(RobolectricTestRunner.class)
 public class LicenseTest {
@@ -115,5 +123,22 @@ public class LicenseTest {
         Object[] r = call(cb -> license.setAppLicense("some-licence", cb));
         assertArrayEquals(new Object[]{"java.lang.Exception: 0", null}, r);
         assertEquals("", storedAppLicense());
+    }
+
+    @Test
+    public void integrityCheckResolvesOnlyWithCspInstalled() {
+        Security.removeProvider("JCSP");
+        Promise refused = mock(Promise.class);
+        license.integrityCheck(refused);
+        verify(refused, timeout(10000)).reject("Exception", "java.lang.Exception: Integrity error.");
+
+        Security.insertProviderAt(new JCSP(), 1);
+        try {
+            Promise whole = mock(Promise.class);
+            license.integrityCheck(whole);
+            verify(whole, timeout(10000)).resolve(true);
+        } finally {
+            Security.removeProvider("JCSP");
+        }
     }
 }
