@@ -117,7 +117,7 @@ public class CaServer implements Closeable {
     private byte[] timeStamp(byte[] body) throws Exception {
         TimeStampTokenGenerator tokens = new TimeStampTokenGenerator(
                 new JcaSimpleSignerInfoGeneratorBuilder().setProvider(BC).build(ALGORITHM, tsaKeys.getPrivate(), tsa),
-                digests.get(new AlgorithmIdentifier(RosstandartObjectIdentifiers.id_tc26_gost_3411_12_256)), POLICY);
+                digests.get(new AlgorithmIdentifier(RosstandartObjectIdentifiers.id_tc26_gost_3411_12_256)), POLICY, true);
         tokens.addCertificates(new JcaCertStore(Collections.singleton(tsa)));
         return new TimeStampResponseGenerator(tokens, TSPAlgorithms.ALLOWED)
                 .generate(new TimeStampRequest(body), BigInteger.valueOf(serial.incrementAndGet()), new Date()).getEncoded();
