@@ -43,7 +43,7 @@ public class LicenseTest {
         etc.mkdirs();
         Files.writeString(ini.toPath(), INI);
         context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
-        license = new License(context);
+        license = (License) new SecurityPackage().createNativeModules(context).get(1);
     }
 
     @After
