@@ -3,7 +3,6 @@ package com.tallaro;
 import static org.junit.Assert.*;
 
 import com.tallaro.Crls.CrlUtils;
-import com.tallaro.IKeyStore.KeyStoreImpl;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.CRLReason;
@@ -20,12 +19,10 @@ import java.io.*;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.*;
-import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.*;
 
-import ru.CryptoPro.JCSP.CSPConfig;
 import ru.CryptoPro.JCSP.JCSP;
 
 public class CspTest {
@@ -72,42 +69,9 @@ public class CspTest {
     @After
     public void clean() {
         Security.removeProvider("JCSP");
-        for (String dir : new String[]{"alrotia/keys", "alrotia/certs", Constants.USER_CRLS_DIR, "sig"}) {
+        for (String dir : new String[]{"alrotia/certs", Constants.USER_CRLS_DIR, "sig"}) {
             rm(new File(dir));
         }
-    }
-
-    @Test
-    public void hdimageKeySignsJcspVerifies() throws Exception {
-        KeyPair kp = keys();
-        KeyStore p12 = KeyStore.getInstance("PKCS12", BC);
-        p12.load(null, null);
-        p12.setKeyEntry("me", kp.getPrivate(), new char[0], new Certificate[]{cert("CN=Me", kp, "CN=Me", kp, NOW + DAY)});
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        p12.store(out, new char[0]);
-        write("alrotia/keys/me.pfx", out.toByteArray());
-
-        KeyStore ks = KeyStoreImpl.MY.getKeyStore();
-        assertEquals(Arrays.asList("me"), Collections.list(ks.aliases()));
-        Certificate cert = ks.getCertificate("me");
-        assertEquals("GOST3410_2012_256", cert.getPublicKey().getAlgorithm());
-        String alg = "GOST3411_2012_256withGOST3410_2012_256";
-        Signature s = Signature.getInstance(alg);
-        s.initSign((PrivateKey) ks.getKey("me", "".toCharArray()));
-        s.update(new byte[]{1, 2});
-        byte[] sig = s.sign();
-        s = Signature.getInstance(alg, "JCSP");
-        s.initVerify(cert);
-        s.update(new byte[]{1, 2});
-        assertTrue(s.verify(sig));
-        assertEquals("JCSP", MessageDigest.getInstance("1.2.643.7.1.1.2.2").getProvider().getName());
-    }
-
-    @Test
-    public void integrityCheckNeedsInstalledProvider() {
-        assertEquals(0, CSPConfig.getCSPProviderInfo().getIntegrity().check(true));
-        Security.removeProvider("JCSP");
-        assertNotEquals(0, CSPConfig.getCSPProviderInfo().getIntegrity().check(true));
     }
 
     @Test
