@@ -9,6 +9,8 @@ import java.util.Set;
 import org.bouncycastle.asn1.cms.AttributeTable;
 import org.bouncycastle.util.CollectionStore;
 
+import ru.CryptoPro.JCP.tools.AlgorithmUtility;
+
 /**
  * What Sign hands to the CAdES signer: the data, the signature type, the signer's key and chain,
  * the time-stamp service and the attributes. Digest and encryption algorithm OIDs follow from the
@@ -52,7 +54,7 @@ public class CAdESConfig {
         this.unsignAttrTable = unsignAttrTable;
         String keyAlgorithm = keyPair.getPublic().getAlgorithm();
         this.digestAlgorithm = digestAlgorithm != null ? digestAlgorithm : digestOid(keyAlgorithm);
-        this.encryptionAlgorithm = encryptionAlgorithm != null ? encryptionAlgorithm : encryptionOid(keyAlgorithm);
+        this.encryptionAlgorithm = encryptionAlgorithm != null ? encryptionAlgorithm : AlgorithmUtility.keyAlgToKeyAlgorithmOid(keyAlgorithm);
         this.cRLs = cRLs;
     }
 
@@ -64,15 +66,6 @@ public class CAdESConfig {
             return "1.2.643.7.1.1.2.2";
         }
         return "1.2.643.2.2.9";
-    }
-
-    private static String encryptionOid(String keyAlgorithm) {
-        if (keyAlgorithm.equals("GOST3410_2012_512")) {
-            return "1.2.643.7.1.1.1.2";
-        } else if (keyAlgorithm.equals("GOST3410_2012_256")) {
-            return "1.2.643.7.1.1.1.1";
-        }
-        return "1.2.643.2.2.19";
     }
 
     public byte[] getInData() {
