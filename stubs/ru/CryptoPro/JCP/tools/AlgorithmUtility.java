@@ -3,16 +3,13 @@ package ru.CryptoPro.JCP.tools;
 
 public class AlgorithmUtility {
 
-    // BouncyCastle names GOST R 34.10-2012 keys of both sizes "ECGOST3410-2012"; the name alone gives the 256-bit OID.
     public static String keyAlgToKeyAlgorithmOid(String keyAlgorithm) {
         switch (keyAlgorithm) {
             case "GOST3410_2012_256":
-            case "ECGOST3410-2012":
                 return "1.2.643.7.1.1.1.1";
             case "GOST3410_2012_512":
                 return "1.2.643.7.1.1.1.2";
             case "GOST3410EL":
-            case "ECGOST3410":
                 return "1.2.643.2.2.19";
             default:
                 throw new IllegalArgumentException("Unknown key algorithm: " + keyAlgorithm);
