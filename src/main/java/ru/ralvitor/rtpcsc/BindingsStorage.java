@@ -2,6 +2,7 @@ package ru.ralvitor.rtpcsc;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
 import java.util.concurrent.ConcurrentHashMap;
@@ -23,9 +24,10 @@ final class BindingsStorage {
     static boolean open(long scopeAddress) {
         try {
             final RtPcscApiBinding newBinding = RtPcscApiBinding.makeRtPcscBinding(RtPcsc.requireContext());
-            // putIfAbsent keeps the first binding for an address. The new binding is closed at
-            // once so its service connection is not left bound.
+            // putIfAbsent keeps the first binding for an address. The new binding and its socket are
+            // closed at once so neither its service connection nor its descriptor is left open.
             if (bindings.putIfAbsent(scopeAddress, newBinding) != null) {
+                ParcelFileDescriptor.adoptFd(newBinding.getSocket()).close();
                 newBinding.close();
                 throw new IllegalStateException("ScopeAddress already in use " + toUnsigned(scopeAddress));
             }
