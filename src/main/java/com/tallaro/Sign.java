@@ -457,7 +457,7 @@ public class Sign extends ReactContextBaseJavaModule {
 
                     }
 
-                    AttributeTable table = this.addSigningTimeAttributeCades(signingTime, new TimeStampService(addressOfTsp, digestOid, true), signedData);
+                    AttributeTable table = this.addSigningTimeAttributeCades(signingTime, new TimeStampService(addressOfTsp, digestOid, true), isDetach ? inData : this.extractRawDataFromSignFile(signedData));
 
                     ConcurrentHashMap<String, X509CRL> crlsStore;
                     crlsStore = CrlUtils.loadCrlStore(Constants.USER_CRLS_DIR);
@@ -724,6 +724,8 @@ public class Sign extends ReactContextBaseJavaModule {
                 JSONObject signJSON = new JSONObject();
                 JSONObject signInfoJSON = new JSONObject();
                 si = sd.signerInfos.elements[i];
+                arrStatusTimestamp = null;
+                ocsp = null;
 
                 for (int j = 0; j < sd.certificates.elements.length; j++) {
                     arrJSON = new JSONArray();
@@ -802,7 +804,7 @@ public class Sign extends ReactContextBaseJavaModule {
 
                 // ContentTimestamp
                 boolean tContentTstamp = false;
-                ru.CryptoPro.JCP.ASN.PKIX1Explicit88.Attribute[] attrsSigner = si.signedAttrs.elements;
+                ru.CryptoPro.JCP.ASN.PKIX1Explicit88.Attribute[] attrsSigner = si.signedAttrs != null ? si.signedAttrs.elements : new ru.CryptoPro.JCP.ASN.PKIX1Explicit88.Attribute[0];
                 Asn1ObjectIdentifier attrOid = new Asn1ObjectIdentifier(new OID("1.2.840.113549.1.9.16.2.20").value);
                 for (int k = 0; k < attrsSigner.length; k++) {
                     if (attrsSigner[k].type.equals(attrOid)) {
@@ -1235,7 +1237,9 @@ public class Sign extends ReactContextBaseJavaModule {
                     Asn1GeneralizedTime thisUpdate = sr.thisUpdate;
                     Asn1GeneralizedTime nextUpdate = sr.nextUpdate;
 
-                    if (thisUpdate.getTime().getTime().compareTo(time.getTime().getTime()) > 0 && nextUpdate == null) {
+                    if (time == null) {
+                        ver = false;
+                    } else if (thisUpdate.getTime().getTime().compareTo(time.getTime().getTime()) > 0 && nextUpdate == null) {
                         // Допускается расхождение менее 5 минут
                         boolean inOffset = 5 > (int) ((thisUpdate.getTime().getTime().getTime() - time.getTime().getTime().getTime()) / (1000 * 60));
                         ver = inOffset;
@@ -1615,7 +1619,7 @@ public class Sign extends ReactContextBaseJavaModule {
 
             int accur = 0;
             if (tstInfo.accuracy != null) {
-                accur = (int) tstInfo.accuracy.seconds.value * 1000000;
+                accur = (int) tstInfo.accuracy.seconds.value * 1000;
             }
 
             Date dat = new Date();
@@ -1656,7 +1660,7 @@ public class Sign extends ReactContextBaseJavaModule {
             int accureResul = 0;
 
             if (tstInfo.accuracy != null) {
-                accureResul = (int) tstInfo.accuracy.seconds.value * 1000000;
+                accureResul = (int) tstInfo.accuracy.seconds.value * 1000;
             }
             Date dt = new Date();
             if (dt.getTime() > (tstInfo.genTime.getTime().getTime().getTime() - accureResul)) {

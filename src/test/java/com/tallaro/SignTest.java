@@ -22,16 +22,28 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
 import java.util.function.Consumer;
 
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.DLSet;
+import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
+import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.cms.SignedData;
+import org.bouncycastle.asn1.cms.SignerInfo;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.tsp.TimeStampToken;
+import org.bouncycastle.tsp.TimeStampTokenInfo;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -201,6 +213,28 @@ public class SignTest {
         assertArrayEquals(new Object[]{null, true}, verify(data, "sign/d.sig", "DER"));
         assertEquals("java.lang.Exception: Source file not found",
                 licensed(cb -> sign.coSign("", "sign/none.txt", "sign/d.sig", "DER", true, second, cb))[0]);
+    }
+
+    @Test
+    public void coSignTimeStampsTheContentAndEachSignerShowsOnlyItsOwnTimeStamp() throws Exception {
+        container("second", ca.issue("Second", true));
+        signFile("sign/a.sig", cms("DER", false));
+        assertArrayEquals(new Object[]{null, true}, licensed(cb -> sign.coSign("", "", "sign/a.sig", "DER", false,
+                settings("second", "MY", "CMS", "DER", false, false, true), cb)));
+        SignedData signedData = SignedData.getInstance(ContentInfo.getInstance(Files.readAllBytes(new File("sign/a.sig").toPath())).getContent());
+        SignerInfo timeStamped = SignerInfo.getInstance(signedData.getSignerInfos().getObjectAt(1));
+        TimeStampTokenInfo timestamp = new TimeStampToken(ContentInfo.getInstance(new AttributeTable(timeStamped.getAuthenticatedAttributes())
+                .get(PKCSObjectIdentifiers.id_aa_ets_contentTimestamp).getAttrValues().getObjectAt(0))).getTimeStampInfo();
+        assertArrayEquals(MessageDigest.getInstance(timestamp.getHashAlgorithm().getAlgorithm().getId(), BC).digest("content to sign".getBytes()),
+                timestamp.getMessageImprintDigest());
+
+        // Another program may write the time-stamped signer first.
+        Files.write(new File("sign/a.sig").toPath(), new ContentInfo(CMSObjectIdentifiers.signedData, new SignedData(signedData.getDigestAlgorithms(),
+                signedData.getEncapContentInfo(), signedData.getCertificates(), signedData.getCRLs(),
+                new DLSet(new ASN1Encodable[]{timeStamped, signedData.getSignerInfos().getObjectAt(0)}))).getEncoded(ASN1Encoding.DL));
+        JSONArray info = signInfo("sign/a.sig", "DER");
+        assertFalse(info.getJSONObject(0).isNull("timestamp"));
+        assertTrue(info.getJSONObject(1).isNull("timestamp"));
     }
 
     @Test
