@@ -511,9 +511,9 @@ public class Sign extends ReactContextBaseJavaModule {
 
         List<SignerInformation> signers = new ArrayList<>();
         Set<Certificate> chainCerts = new HashSet<Certificate>();
-        for (CAdESSigner capidechsigner : adESSignature.getCAdESSignerInfos()) {
-            signers.add(capidechsigner.getSignerInfo());
-            chainCerts.add(capidechsigner.getSignerCertificate());
+        for (CAdESSigner existingSigner : adESSignature.getCAdESSignerInfos()) {
+            signers.add(existingSigner.getSignerInfo());
+            chainCerts.add(existingSigner.getSignerCertificate());
         }
 
         config.setCollectionStore(getCollectionStore(config.getChainCert()));
@@ -775,8 +775,8 @@ public class Sign extends ReactContextBaseJavaModule {
                             }
 
                             try {
-                                HashMap<String, Boolean> x = Utils.buildChain(x509Certificate, mReactContext);
-                                signJSON.put("statusCert", x.get("chainBuilding"));
+                                HashMap<String, Boolean> chainStatus = Utils.buildChain(x509Certificate, mReactContext);
+                                signJSON.put("statusCert", chainStatus.get("chainBuilding"));
                             } catch (Exception e) {
                                 signJSON.put("statusCert", false);
                             }
@@ -792,8 +792,8 @@ public class Sign extends ReactContextBaseJavaModule {
                         }
 
                         try {
-                            HashMap<String, Boolean> x = Utils.buildChain(x509Certificate, mReactContext);
-                            signJSON.put("statusCert", x.get("chainBuilding"));
+                            HashMap<String, Boolean> chainStatus = Utils.buildChain(x509Certificate, mReactContext);
+                            signJSON.put("statusCert", chainStatus.get("chainBuilding"));
                         } catch (Exception e) {
                             signJSON.put("statusCert", false);
                         }
@@ -954,9 +954,9 @@ public class Sign extends ReactContextBaseJavaModule {
                     esc.put("type", TimestampType.CONTENT.toString());
                 }
 
-                Asn1Type i[] = attrs[k].values.elements;
+                Asn1Type[] values = attrs[k].values.elements;
 
-                ru.CryptoPro.JCP.ASN.PKIXTSP.TimeStampToken timeStampToken = new ru.CryptoPro.JCP.ASN.PKIXTSP.TimeStampToken(new int[]{1, 2, 840, 113549, 1, 7, 2}, i[0]);
+                ru.CryptoPro.JCP.ASN.PKIXTSP.TimeStampToken timeStampToken = new ru.CryptoPro.JCP.ASN.PKIXTSP.TimeStampToken(new int[]{1, 2, 840, 113549, 1, 7, 2}, values[0]);
                 Asn1ObjectIdentifier idSignedData = new Asn1ObjectIdentifier(new OID("1.2.840.113549.1.7.2").value);
 
                 if (timeStampToken.contentType.equals(idSignedData)) {
@@ -1019,8 +1019,8 @@ public class Sign extends ReactContextBaseJavaModule {
                                     }
 
                                     try {
-                                        HashMap<String, Boolean> x = Utils.buildChain(x509Certificate, mReactContext);
-                                        if (now.compareTo(tstInfo.genTime.getTime().getTime()) > 0 && x.get("chainBuilding")) {
+                                        HashMap<String, Boolean> chainStatus = Utils.buildChain(x509Certificate, mReactContext);
+                                        if (now.compareTo(tstInfo.genTime.getTime().getTime()) > 0 && chainStatus.get("chainBuilding")) {
                                             esc.put("status", true);
                                         }
                                     } catch (Exception e) {
@@ -1084,9 +1084,9 @@ public class Sign extends ReactContextBaseJavaModule {
             if (atrOid.equals(ocspTstampOID)) {
                 esc.put("type", TimestampType.ESC.toString());
 
-                Asn1Type i[] = attrs[k].values.elements;
+                Asn1Type[] values = attrs[k].values.elements;
 
-                ru.CryptoPro.JCP.ASN.PKIXTSP.TimeStampToken timeStampToken = new ru.CryptoPro.JCP.ASN.PKIXTSP.TimeStampToken(new int[]{1, 2, 840, 113549, 1, 7, 2}, i[0]);
+                ru.CryptoPro.JCP.ASN.PKIXTSP.TimeStampToken timeStampToken = new ru.CryptoPro.JCP.ASN.PKIXTSP.TimeStampToken(new int[]{1, 2, 840, 113549, 1, 7, 2}, values[0]);
 
                 if (timeStampToken.contentType.equals(idSignedData)) {
 
@@ -1144,9 +1144,9 @@ public class Sign extends ReactContextBaseJavaModule {
                                 }
 
                                 try {
-                                    HashMap<String, Boolean> x = Utils.buildChain(x509Certificate, mReactContext);
+                                    HashMap<String, Boolean> chainStatus = Utils.buildChain(x509Certificate, mReactContext);
 
-                                    if (now.compareTo(tstInfo.genTime.getTime().getTime()) > 0 && x.get("chainBuilding")) {
+                                    if (now.compareTo(tstInfo.genTime.getTime().getTime()) > 0 && chainStatus.get("chainBuilding")) {
                                         esc.put("status", true);
                                         sig.put("status", true);
                                     }
@@ -1166,9 +1166,9 @@ public class Sign extends ReactContextBaseJavaModule {
             } else if (atrOid.equals(sigTstampOID)) {
                 sig.put("type", TimestampType.SIGNATURE.toString());
 
-                Asn1Type i[] = attrs[k].values.elements;
+                Asn1Type[] values = attrs[k].values.elements;
 
-                ru.CryptoPro.JCP.ASN.PKIXTSP.TimeStampToken timeStampToken = new ru.CryptoPro.JCP.ASN.PKIXTSP.TimeStampToken(new int[]{1, 2, 840, 113549, 1, 7, 2}, i[0]);
+                ru.CryptoPro.JCP.ASN.PKIXTSP.TimeStampToken timeStampToken = new ru.CryptoPro.JCP.ASN.PKIXTSP.TimeStampToken(new int[]{1, 2, 840, 113549, 1, 7, 2}, values[0]);
 
                 if (timeStampToken.contentType.equals(idSignedData)) {
 
@@ -1223,10 +1223,10 @@ public class Sign extends ReactContextBaseJavaModule {
             if (atrOid.equals(revocationRefsOID)) {
 
                 RevocationValues revocationValuesX = (RevocationValues) attrs[k].values.elements[0];
-                BasicOCSPResponse basisOCSPResponse = revocationValuesX.ocspVals.elements[0];
+                BasicOCSPResponse basicOCSPResponse = revocationValuesX.ocspVals.elements[0];
 
-                for (int j = 0; j < basisOCSPResponse.tbsResponseData.responses.elements.length; j++) {
-                    SingleResponse sr = basisOCSPResponse.tbsResponseData.responses.elements[j];
+                for (int j = 0; j < basicOCSPResponse.tbsResponseData.responses.elements.length; j++) {
+                    SingleResponse sr = basicOCSPResponse.tbsResponseData.responses.elements[j];
 
                     if (sr.certStatus.getElemName() == "good") {
                         ocsp.put("status", true);
@@ -1468,10 +1468,10 @@ public class Sign extends ReactContextBaseJavaModule {
                 contentToSign = inData;
             }
 
-            Signature rsa = Signature.getInstance(signAlg, "JCSP");
-            rsa.initVerify(x509Certificate);
-            rsa.update(contentToSign);
-            signOK = rsa.verify(verifySign);
+            Signature signature = Signature.getInstance(signAlg, "JCSP");
+            signature.initVerify(x509Certificate);
+            signature.update(contentToSign);
+            signOK = signature.verify(verifySign);
 
             if (!signOK) {
                 if (signerInfo.signedAttrs != null && needToSortSignedAttributes) {
@@ -1576,10 +1576,10 @@ public class Sign extends ReactContextBaseJavaModule {
             byte[] contentToSign = buf.getMsgCopy();
 
             // Generate a signature.
-            Signature rsa = Signature.getInstance(signAlg);
-            rsa.initSign(privateKey);
-            rsa.update(contentToSign);
-            byte[] signValue = rsa.sign();
+            Signature signature = Signature.getInstance(signAlg);
+            signature.initSign(privateKey);
+            signature.update(contentToSign);
+            byte[] signValue = signature.sign();
 
             if (isTSP) {
                 si.unsignedAttrs = new UnsignedAttributes(1);
@@ -1599,14 +1599,14 @@ public class Sign extends ReactContextBaseJavaModule {
     }
 
     private Asn1GeneralizedTime verifyTspSignature(ru.CryptoPro.JCP.ASN.PKIX1Explicit88.Attribute attribute) throws Exception {
-        Asn1Type i[] = attribute.values.elements;
+        Asn1Type[] values = attribute.values.elements;
         ru.CryptoPro.JCP.ASN.PKIXTSP.TimeStampToken timeStampToken;
         boolean tstESCStatus = false;
 
-        timeStampToken = new ru.CryptoPro.JCP.ASN.PKIXTSP.TimeStampToken(new int[]{1, 2, 840, 113549, 1, 7, 2}, i[0]);
+        timeStampToken = new ru.CryptoPro.JCP.ASN.PKIXTSP.TimeStampToken(new int[]{1, 2, 840, 113549, 1, 7, 2}, values[0]);
 
         Asn1ObjectIdentifier idSignedData = new Asn1ObjectIdentifier(new OID("1.2.840.113549.1.7.2").value);
-        Asn1GeneralizedTime genTimeOid = new Asn1GeneralizedTime();
+        Asn1GeneralizedTime genTime = new Asn1GeneralizedTime();
 
         if (timeStampToken.contentType.equals(idSignedData)) {
             SignedData sigData = (SignedData) ((ru.CryptoPro.JCP.ASN.PKIXTSP.TimeStampToken) timeStampToken.content).content;
@@ -1617,31 +1617,31 @@ public class Sign extends ReactContextBaseJavaModule {
             TSTInfo tstInfo = new TSTInfo();
             tstInfo.decode(asn1BerDecodeBuffer);
 
-            int accur = 0;
+            int accuracyMs = 0;
             if (tstInfo.accuracy != null) {
-                accur = (int) tstInfo.accuracy.seconds.value * 1000;
+                accuracyMs = (int) tstInfo.accuracy.seconds.value * 1000;
             }
 
             Date dat = new Date();
-            if (dat.getTime() > (tstInfo.genTime.getTime().getTime().getTime() - accur)) {
+            if (dat.getTime() > (tstInfo.genTime.getTime().getTime().getTime() - accuracyMs)) {
                 tstESCStatus = true;
             }
 
             if (tstESCStatus) {
-                genTimeOid = tstInfo.genTime;
+                genTime = tstInfo.genTime;
             } else {
-                genTimeOid = null;
+                genTime = null;
             }
         }
 
-        return genTimeOid;
+        return genTime;
     }
 
     private Boolean verifyTspEsc(ru.CryptoPro.JCP.ASN.PKIX1Explicit88.Attribute attribute) throws Exception {
-        Asn1Type i[] = attribute.values.elements;
+        Asn1Type[] values = attribute.values.elements;
         boolean tstESCStatus = false;
 
-        ru.CryptoPro.JCP.ASN.PKIXTSP.TimeStampToken timeStampToken = new ru.CryptoPro.JCP.ASN.PKIXTSP.TimeStampToken(new int[]{1, 2, 840, 113549, 1, 7, 2}, i[0]);
+        ru.CryptoPro.JCP.ASN.PKIXTSP.TimeStampToken timeStampToken = new ru.CryptoPro.JCP.ASN.PKIXTSP.TimeStampToken(new int[]{1, 2, 840, 113549, 1, 7, 2}, values[0]);
 
         Asn1ObjectIdentifier idSignedData = new Asn1ObjectIdentifier(new OID("1.2.840.113549.1.7.2").value);
 
@@ -1657,13 +1657,13 @@ public class Sign extends ReactContextBaseJavaModule {
             TSTInfo tstInfo = new TSTInfo();
             tstInfo.decode(asn1BerDecodeBuffer);
 
-            int accureResul = 0;
+            int accuracyMs = 0;
 
             if (tstInfo.accuracy != null) {
-                accureResul = (int) tstInfo.accuracy.seconds.value * 1000;
+                accuracyMs = (int) tstInfo.accuracy.seconds.value * 1000;
             }
             Date dt = new Date();
-            if (dt.getTime() > (tstInfo.genTime.getTime().getTime().getTime() - accureResul)) {
+            if (dt.getTime() > (tstInfo.genTime.getTime().getTime().getTime() - accuracyMs)) {
                 if (sgsd.certificates != null) {
 
                     tstESCStatus = true;
@@ -1678,14 +1678,14 @@ public class Sign extends ReactContextBaseJavaModule {
 
                             try {
 
-                                boolean x = this.verifyOnCert(x509Certificate,
+                                boolean verified = this.verifyOnCert(x509Certificate,
                                         sgsd.signerInfos.elements[j],
                                         inDataTST,
                                         eContentTypeOIDTST,
                                         true
                                 );
 
-                                if (x) {
+                                if (verified) {
                                     long time = System.currentTimeMillis();
                                     long afterTime = x509Certificate.getNotAfter().getTime();
                                     boolean notAfter = time > afterTime;
@@ -1721,15 +1721,15 @@ public class Sign extends ReactContextBaseJavaModule {
     }
 
     private Boolean verifyCertStatus(ru.CryptoPro.JCP.ASN.PKIX1Explicit88.Attribute attribute, Asn1GeneralizedTime time) throws Exception {
-        Asn1Type i[] = attribute.values.elements;
+        Asn1Type[] values = attribute.values.elements;
         boolean statusCert = false;
 
-        RevocationValues revocationValuesX = (RevocationValues) i[0];
-        BasicOCSPResponse basisOCSPResponse = revocationValuesX.ocspVals.elements[0];
+        RevocationValues revocationValuesX = (RevocationValues) values[0];
+        BasicOCSPResponse basicOCSPResponse = revocationValuesX.ocspVals.elements[0];
 
         statusCert = true;
-        for (int j = 0; j < basisOCSPResponse.tbsResponseData.responses.elements.length; j++) {
-            SingleResponse sr = basisOCSPResponse.tbsResponseData.responses.elements[j];
+        for (int j = 0; j < basicOCSPResponse.tbsResponseData.responses.elements.length; j++) {
+            SingleResponse sr = basicOCSPResponse.tbsResponseData.responses.elements[j];
 
             if (sr.certStatus.getElemName() == "good") {
 
@@ -1758,10 +1758,10 @@ public class Sign extends ReactContextBaseJavaModule {
     }
 
     private Boolean verifyOcspCert(ru.CryptoPro.JCP.ASN.PKIX1Explicit88.Attribute attribute) throws Exception {
-        Asn1Type i[] = attribute.values.elements;
+        Asn1Type[] values = attribute.values.elements;
         boolean statusCert = false;
 
-        CertificateValues certificateValues = (CertificateValues) i[0];
+        CertificateValues certificateValues = (CertificateValues) values[0];
 
         if (certificateValues.elements.length > 0) {
             Asn1BerEncodeBuffer asnBuf = new Asn1BerEncodeBuffer();
