@@ -65,7 +65,7 @@ public class AnonymousResolver extends ResourceResolverSpi {
      * other resolvers.
      */
     public boolean engineCanResolve(Attr uri, String BaseURI) {
-        return (uri == null) ? true : false;
+        return uri == null;
     }
 
 	public boolean engineIsThreadSafe() {

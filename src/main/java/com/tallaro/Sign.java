@@ -302,12 +302,11 @@ public class Sign extends ReactContextBaseJavaModule {
         KeyPair keyPair = null;
 
         if (entryKey instanceof PrivateKey) {
-            Key key = (PrivateKey) entryKey;
             boolean[] keyUsageFlags = ((X509Certificate) certificate).getKeyUsage();
 
             if (keyUsageFlags != null && keyUsageFlags[0]) {
                 PublicKey publicKey = certificate.getPublicKey();
-                keyPair = new KeyPair(publicKey, (PrivateKey) key);
+                keyPair = new KeyPair(publicKey, (PrivateKey) entryKey);
             } else {
                 throw new Exception("This certificate is not intended for signing documents.");
             }
@@ -597,7 +596,7 @@ public class Sign extends ReactContextBaseJavaModule {
                     }
 
                 } else {
-                    certs.add((X509Certificate) certificate);
+                    certs.add(certificate);
                 }
                 adESSigner.verify(certs, null, null, true);
             }
@@ -739,8 +738,6 @@ public class Sign extends ReactContextBaseJavaModule {
                     X509Certificate x509Certificate = (X509Certificate) certificateFactory.generateCertificate(asnBuf.getInputStream());
 
                     boolean res = this.verifyOnCert(x509Certificate, sd.signerInfos.elements[i], inData, eContentTypeOID, true);
-
-                    byte[] verifySign = sd.signerInfos.elements[i].signature.value;
 
                     // Дата подписи
                     Asn1UTCTime asn1UTCTime;
@@ -1305,23 +1302,19 @@ public class Sign extends ReactContextBaseJavaModule {
 
         SignedData sgsd = (SignedData) ci.content;
 
-        boolean isDetached = (sgsd.encapContentInfo.eContent == null);
-
-        return isDetached;
+        return sgsd.encapContentInfo.eContent == null;
     }
 
     private byte[] digest(byte[] inData, String hashAlg) throws Exception {
-        ByteArrayInputStream baos = new ByteArrayInputStream(inData);
+        ByteArrayInputStream inputStream = new ByteArrayInputStream(inData);
         MessageDigest md = MessageDigest.getInstance(hashAlg);
-        DigestInputStream dis = new DigestInputStream(baos, md);
+        DigestInputStream dis = new DigestInputStream(inputStream, md);
 
         byte[] buffer = new byte[1024];
         while (dis.available() != 0) {
             dis.read(buffer, 0, buffer.length);
         }
-        byte[] digest_value = md.digest();
-
-        return digest_value;
+        return md.digest();
     }
 
     private boolean verifyOnCert(X509Certificate x509Certificate, SignerInfo signerInfo, byte[] inData, OID eContentTypeOID, boolean needToSortSignedAttributes) throws Exception {

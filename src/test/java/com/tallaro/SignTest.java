@@ -59,7 +59,7 @@ import org.robolectric.RuntimeEnvironment;
 import ca.CaServer;
 import ru.CryptoPro.JCSP.JCSP;
 
-/** The Sign module's jobs, created through SecurityPackage as the React Native app does. */
+/** The Sign module's methods, on the module created through SecurityPackage as the React Native app does. */
 @RunWith(RobolectricTestRunner.class)
 public class SignTest {
     private static final String LICENCE_ERROR = "java.lang.Exception: A license error has occurred. Please check if the license is installed.";
@@ -136,7 +136,7 @@ public class SignTest {
         return settings("user", "MY", "CMS", encoding, detached, false, false);
     }
 
-    /** Runs a job with the licence check passing: the test begins behind it. */
+    /** Runs a call with the licence check passing: the test begins behind it. */
     private static Object[] licensed(Consumer<Callback> job) {
         try (MockedStatic<License> license = mockStatic(License.class)) {
             license.when(License::validateAppLicense).thenReturn(true);
